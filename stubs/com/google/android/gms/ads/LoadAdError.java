@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK's error of an ad that failed to load.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}
