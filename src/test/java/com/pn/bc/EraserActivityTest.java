@@ -1,6 +1,7 @@
 package com.pn.bc;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +38,13 @@ public class EraserActivityTest {
 
     @Test
     public void importedPictureSetsUpTheEditor() throws Exception {
-        EraserActivity eraser = TestImages.openEraser(TestImages.writePicture(0xFFFF0000, 0xFF0000FF));
+        Intent intent = TestImages.pickFromMain(TestImages.writePicture(0xFFFF0000, 0xFF0000FF));
+        EraserActivity eraser = Robolectric.buildActivity(EraserActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ProgressDialog importing = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(importing.isShowing());
+        assertEquals(eraser.getString(R.string.importing_image), shadowOf(importing).getMessage());
+        TestImages.awaitImport(eraser);
         RelativeLayout mainRel = eraser.findViewById(R.id.main_rel);
         assertEquals(2, mainRel.getChildCount());
         assertTrue(mainRel.getChildAt(0) instanceof ImageView);
