@@ -82,15 +82,20 @@ public class AddBackgroundActivityTest {
     public void backgroundButtonsSetTheirPictureAndEveryOtherTapFromTheThirdShowsAnAd() {
         AddBackgroundActivity activity = openBackground().get();
         AddBackgroundActivity.adShowCount = 0;
-        int[] counts = {1, 2, 1, 2, 1};
         for (int i = 1; i <= 15; i++) {
             activity.findViewById(activity.getResources().getIdentifier("b" + i, "id", activity.getPackageName())).performClick();
             int drawable = activity.getResources().getIdentifier("b" + i, "drawable", activity.getPackageName());
             int expected = BitmapFactory.decodeResource(activity.getResources(), drawable).getPixel(0, 0);
             assertEquals(expected, shownBitmap(activity.findViewById(R.id.image)).getPixel(0, 0));
-            assertEquals(counts[(i - 1) % 2 == 0 && i > 1 ? 2 : (i - 1) % 2], AddBackgroundActivity.adShowCount);
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals(i % 2 == 1 ? 1 : 2, AddBackgroundActivity.adShowCount);
+            if (i == 3) {
+                // The loaded ad shown on the third tap is dismissed; the next one has not loaded
+                // by the fifth tap, which shows the StartApp ad instead.
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
     }
 
     @Test
