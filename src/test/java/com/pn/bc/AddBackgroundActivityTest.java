@@ -96,7 +96,6 @@ public class AddBackgroundActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
-    }
 
     @Test
     public void confirmedColourFillsTheCanvasAndCancelKeepsIt() {
