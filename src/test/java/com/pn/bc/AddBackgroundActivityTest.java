@@ -39,12 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AddBackgroundActivityTest {
 
-    /** Opens the background screen as FeatherActivity's button does, with a 40 x 40 cut-out. */
-    static ActivityController<AddBackgroundActivity> openBackground() {
-        int[] pixels = new int[40 * 40];
-        java.util.Arrays.fill(pixels, Color.GREEN);
-        EraserActivity.sharedBitmap = Bitmap.createBitmap(pixels, 40, 40, Bitmap.Config.ARGB_8888);
-        FeatherActivity feather = Robolectric.buildActivity(FeatherActivity.class).setup().get();
+    /** Opens the background screen from the eraser's save and FeatherActivity's button. */
+    static ActivityController<AddBackgroundActivity> openBackground() throws Exception {
+        EraserActivity eraser = TestImages.openEraser(TestImages.writePicture(Color.GREEN, Color.YELLOW));
+        eraser.findViewById(R.id.save_image_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeatherActivity feather = Robolectric.buildActivity(FeatherActivity.class, shadowOf(eraser).getNextStartedActivity()).setup().get();
         feather.findViewById(R.id.feather_next).performClick();
         Intent next = shadowOf(feather).getNextStartedActivity();
         ActivityController<AddBackgroundActivity> controller = Robolectric.buildActivity(AddBackgroundActivity.class, next).setup();
@@ -69,7 +69,7 @@ public class AddBackgroundActivityTest {
     }
 
     @Test
-    public void startShowsARandomBackgroundSizedToTheCanvasAndTheCutOut() {
+    public void startShowsARandomBackgroundSizedToTheCanvasAndTheCutOut() throws Exception {
         AddBackgroundActivity activity = openBackground().get();
         Bitmap background = shownBitmap(activity.findViewById(R.id.image));
         ViewGroup.LayoutParams params = activity.findViewById(R.id.rel).getLayoutParams();
@@ -79,7 +79,7 @@ public class AddBackgroundActivityTest {
     }
 
     @Test
-    public void backgroundButtonsSetTheirPictureAndEveryOtherTapFromTheThirdShowsAnAd() {
+    public void backgroundButtonsSetTheirPictureAndEveryOtherTapFromTheThirdShowsAnAd() throws Exception {
         AddBackgroundActivity activity = openBackground().get();
         AddBackgroundActivity.adShowCount = 0;
         for (int i = 1; i <= 15; i++) {
@@ -98,7 +98,7 @@ public class AddBackgroundActivityTest {
     }
 
     @Test
-    public void confirmedColourFillsTheCanvasAndCancelKeepsIt() {
+    public void confirmedColourFillsTheCanvasAndCancelKeepsIt() throws Exception {
         AddBackgroundActivity activity = openBackground().get();
         activity.findViewById(R.id.colorback).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -153,7 +153,7 @@ public class AddBackgroundActivityTest {
     }
 
     @Test
-    public void cutOutMovesWithOneFingerAndTurnsAndScalesWithTwo() {
+    public void cutOutMovesWithOneFingerAndTurnsAndScalesWithTwo() throws Exception {
         AddBackgroundActivity activity = openBackground().get();
         ImageView erased = activity.findViewById(R.id.erased_image);
         DragTouchListenerTest.drag(erased, 10, 10, 40, 50);
