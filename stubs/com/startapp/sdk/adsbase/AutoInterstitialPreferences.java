@@ -3,10 +3,7 @@ package com.startapp.sdk.adsbase;
 
 public class AutoInterstitialPreferences {
 
-    private int secondsBetweenAds;
-
     public AutoInterstitialPreferences setSecondsBetweenAds(int seconds) {
-        secondsBetweenAds = seconds;
         return this;
     }
 }

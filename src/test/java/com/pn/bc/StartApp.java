@@ -1,6 +1,5 @@
 package com.pn.bc;
 
-import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
@@ -26,8 +25,7 @@ public class StartApp {
         EraserActivity eraser = Robolectric.buildActivity(EraserActivity.class, TestImages.pickFromMain(picture)).setup().get();
         TestImages.awaitImport(eraser);
         MaskView maskView = TestImages.maskView(eraser);
-        Activity screen = eraser.isFinishing() ? null : eraser;
-        System.out.println("Screen: " + (screen == null ? "closed (" + ShadowToast.getTextOfLatestToast() + ")" : screen.getClass().getSimpleName()));
+        System.out.println("Screen: " + (eraser.isFinishing() ? "closed (" + ShadowToast.getTextOfLatestToast() + ")" : eraser.getClass().getSimpleName()));
         if (maskView != null) {
             maskView.measure(0, 0);
             BitmapFactory.Options options = new BitmapFactory.Options();
