@@ -514,6 +514,8 @@ public class AddBackgroundActivity extends Activity {
             e.printStackTrace();
         }
         if (this.tempFile != null) {
+            // Reset the VM policy so a file:// URI can be passed to the camera
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             cameraImageUri = Uri.fromFile(tempFile);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             this.startActivityForResult(captureIntent, 9062);
@@ -621,6 +623,7 @@ public class AddBackgroundActivity extends Activity {
                 try {
 
                     Bitmap image = composedBitmap;
+                    composedBitmap = null;
                     logoBitmap.recycle();
 
                     File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -628,7 +631,7 @@ public class AddBackgroundActivity extends Activity {
                     if (!dir.exists()) {
                         if (!dir.mkdirs()) {
                             Log.d("", "Can't create directory to save image.");
-                            Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                            showSaveError(progressDialog, "Can't create directory to save image.");
                             return;
 
                         }
@@ -636,7 +639,7 @@ public class AddBackgroundActivity extends Activity {
 
                     // The name uses the current time in milliseconds, so two saves in different
                     // milliseconds never overwrite each other.
-                    String path = dir.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".jpg";
+                    String path = dir.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".png";
                     // Written on the worker thread and read on the UI thread by the dismiss
                     // listener's toast, and by the share intent below.
                     savedImagePath = path;
@@ -660,6 +663,8 @@ public class AddBackgroundActivity extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showSaveError(progressDialog, "Can't save image.");
+                        return;
                     }
                     // Keeps the progress dialog up for at least one second after the file is
                     // written, and gives the dismiss listener below time to be attached.
@@ -700,6 +705,7 @@ public class AddBackgroundActivity extends Activity {
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
                     Bitmap image = composedBitmap;
+                    composedBitmap = null;
                     logoBitmap.recycle();
 
                     File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -707,13 +713,13 @@ public class AddBackgroundActivity extends Activity {
                     if (!dir.exists()) {
                         if (!dir.mkdirs()) {
                             Log.d("", "Can't create directory to save image.");
-                            Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                            showSaveError(progressDialog, "Can't create directory to save image.");
                             return;
 
                         }
                     }
 
-                    String path = dir.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".jpg";
+                    String path = dir.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".png";
                     savedImagePath = path;
 
                     File file = new File(path);
@@ -729,11 +735,12 @@ public class AddBackgroundActivity extends Activity {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showSaveError(progressDialog, "Can't save image.");
+                        return;
                     }
                     Thread.sleep(1000);
                     // The share chooser opens only after the file is written and the progress
-                    // dialog is gone. If writing failed, the intent still points at
-                    // savedImagePath.
+                    // dialog is gone. If writing failed, the worker has already returned.
                     progressDialog.dismiss();
                     try {
                         Intent share = new Intent(Intent.ACTION_SEND);
@@ -758,6 +765,18 @@ public class AddBackgroundActivity extends Activity {
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + savedImagePath, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    // Runs on the UI thread for the save or share worker when the picture cannot be written: the
+    // dialog is closed without its "saved" toast, and the message is shown instead.
+    private void showSaveError(final ProgressDialog progressDialog, final String message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                progressDialog.setOnDismissListener(null);
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
         });
     }

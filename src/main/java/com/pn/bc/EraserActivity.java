@@ -334,6 +334,12 @@ public class EraserActivity extends Activity implements View.OnClickListener
       // The reference is cleared so the ad is not shown a second time.
       interstitialAd = null;
       Log.d("TAG", "The ad failed to show.");
+      // The queued screen opens without the ad.
+      if(pendingAction == ACTION_NEW_IMAGE) 
+      {
+       Intent intent = new Intent(EraserActivity.this, FeatherActivity.class);
+       startActivity(intent);
+      }
      }
 
      @Override

@@ -10,7 +10,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -138,13 +142,15 @@ public class AddBackgroundActivityTest {
     public void cameraPictureBecomesTheBackgroundAndItsFileGoesWithTheScreen() throws Exception {
         ActivityController<AddBackgroundActivity> controller = openBackground();
         AddBackgroundActivity activity = controller.get();
+        // Android sets this policy for apps that target 24 or later.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         activity.findViewById(R.id.cam1).performClick();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File target = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals("temp1.jpg", target.getName());
         try (FileOutputStream out = new FileOutputStream(target)) {
-            java.nio.file.Files.copy(new File(TestImages.writePicture(Color.RED, Color.BLUE).getPath()).toPath(), out);
+            Files.copy(new File(TestImages.writePicture(Color.RED, Color.BLUE).getPath()).toPath(), out);
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(Color.BLUE, shownBitmap(activity.findViewById(R.id.image)).getPixel(300, 10));
@@ -178,7 +184,7 @@ public class AddBackgroundActivityTest {
         File saved = new File(toast.substring(activity.getString(R.string.saved).length() + 1));
         assertTrue(saved.exists());
         assertTrue(BitmapFactory.decodeFile(saved.getPath()).getWidth() > 0);
-        assertTrue(saved.getName().matches("Photo_\\d+\\.jpg"));
+        assertTrue(saved.getName().matches("Photo_\\d+\\.png"));
         assertEquals(activity.getString(R.string.app_name), saved.getParentFile().getName());
 
         click(openSaveDialog(activity), DialogInterface.BUTTON_NEGATIVE);
@@ -193,5 +199,32 @@ public class AddBackgroundActivityTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveAndShareThatCannotWriteCloseTheirDialogAndSaySo() throws Exception {
+        AddBackgroundActivity activity = openBackground().get();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), activity.getString(R.string.app_name));
+        // A link to nowhere: the app folder does not exist and cannot be made.
+        Files.createSymbolicLink(folder.toPath(), new File(folder.getParentFile(), "missing").toPath());
+        click(openSaveDialog(activity), DialogInterface.BUTTON_POSITIVE);
+        TestImages.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
+        click(openSaveDialog(activity), DialogInterface.BUTTON_NEGATIVE);
+        TestImages.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
+
+        // The app folder is a file, so the picture cannot be written into it.
+        assertTrue(folder.delete());
+        new FileOutputStream(folder).close();
+        click(openSaveDialog(activity), DialogInterface.BUTTON_POSITIVE);
+        TestImages.settle();
+        assertEquals("Can't save image.", ShadowToast.getTextOfLatestToast());
+        click(openSaveDialog(activity), DialogInterface.BUTTON_NEGATIVE);
+        TestImages.settle();
+        assertEquals("Can't save image.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
