@@ -49,7 +49,7 @@ public class EraserActivity extends Activity implements View.OnClickListener
  private RelativeLayout mainLayout, offsetContainer,seekContainer,eraseRel,restoreRel,lassoRel,autoRel,zoomRel;
  private MaskView maskView;
  private ImageView dimmedPreview,undoButton,redoButton,backgroundImage,backButton,backgroundButton;
- private SeekBar offsetSeekBar,offsetSeekBar1,offsetSeekBar2,radiusSeekBar,thresholdSeekBar;
+ private SeekBar offsetSeekBar,autoOffsetSeekBar,lassoOffsetSeekBar,radiusSeekBar,thresholdSeekBar;
  private TextView saveButton,redoText,undoText;
  private ImageButton lassoButton,restoreButton,autoButton,eraseButton,zoomButton;
  private View[] toolLayouts;
@@ -58,7 +58,7 @@ public class EraserActivity extends Activity implements View.OnClickListener
  
 
  // animations...
- private Animation slideUpAnim, slideDownAnim , myFabSrcAnim;
+ private Animation slideUpAnim, slideDownAnim , scaleAnim;
  
  // reference intent result data...
  public static Bitmap sharedBitmap;
@@ -131,8 +131,8 @@ public class EraserActivity extends Activity implements View.OnClickListener
    
   // seekbar section.
   offsetSeekBar = (SeekBar)findViewById(R.id.offset_seekbar);
-  offsetSeekBar1 = (SeekBar)findViewById(R.id.offset_seekbar1);
-  offsetSeekBar2 = (SeekBar)findViewById(R.id.offset_seekbar2);
+  autoOffsetSeekBar = (SeekBar)findViewById(R.id.offset_seekbar1);
+  lassoOffsetSeekBar = (SeekBar)findViewById(R.id.offset_seekbar2);
   SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() 
     {
 		@Override
@@ -157,8 +157,8 @@ public class EraserActivity extends Activity implements View.OnClickListener
 		   }
 	     };
 	  offsetSeekBar.setOnSeekBarChangeListener(seekListener);	 
-	  offsetSeekBar1.setOnSeekBarChangeListener(seekListener);
-	  offsetSeekBar2.setOnSeekBarChangeListener(seekListener);
+	  autoOffsetSeekBar.setOnSeekBarChangeListener(seekListener);
+	  lassoOffsetSeekBar.setOnSeekBarChangeListener(seekListener);
 	
    radiusSeekBar = (SeekBar)findViewById(R.id.radius_seekbar);
    radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
@@ -251,14 +251,14 @@ public class EraserActivity extends Activity implements View.OnClickListener
   }
   if(selectedLayoutId == R.id.auto_btn_lay)
   {
-   offsetSeekBar1.setProgress(maskView.getOffset()+150);
+   autoOffsetSeekBar.setProgress(maskView.getOffset()+150);
    offsetLayout.setVisibility(View.GONE);
    thresholdLayout.setVisibility(View.VISIBLE);
    lassoLayout.setVisibility(View.GONE);
   }
   if(selectedLayoutId == R.id.lasso_btn_lay)
   {
-   offsetSeekBar2.setProgress(maskView.getOffset()+150);
+   lassoOffsetSeekBar.setProgress(maskView.getOffset()+150);
    offsetLayout.setVisibility(View.GONE);
    thresholdLayout.setVisibility(View.GONE);
    lassoLayout.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class EraserActivity extends Activity implements View.OnClickListener
 		  
   slideUpAnim   =  AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
   slideDownAnim =  AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-  myFabSrcAnim   =  AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_anim);
+  scaleAnim   =  AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_anim);
   Typeface customFont = Typeface.createFromAsset(getAssets(), "chutzpah.ttf");
   bindViews();
   ((TextView) findViewById(R.id.txt_offset)).setTypeface(customFont);
@@ -414,9 +414,9 @@ public class EraserActivity extends Activity implements View.OnClickListener
   canvasWidth  = metrics.widthPixels;
   // 120 dp is reserved for the bars. Example: on a 1920 px screen at density 3, 360 px is reserved
   // and the canvas height is 1560.
-  int statusBarHeight = BitmapUtils.dpToPx(this,120);
-  canvasHeight = deviceHeight - statusBarHeight;
-  // Index 2 goes with tbg1 being the first background shown (see chnageBackground).
+  int barsHeight = BitmapUtils.dpToPx(this,120);
+  canvasHeight = deviceHeight - barsHeight;
+  // Index 2 goes with tbg1 being the first background shown (see changeBackground).
   backgroundIndex = 2;
   
   // This runs after a one-second delay on the UI thread. It needs bindViews to have run already
@@ -470,12 +470,12 @@ public void onClick(View v)
  }
  switch (v.getId()) 
  {
-  case R.id.btn_bg : chnageBackground(); break;
+  case R.id.btn_bg : changeBackground(); break;
    
   // The undo runs on the UI thread, and the worker then waits 500 ms before dismissing, so the
   // dialog stays up for at least that long.
-  case R.id.btn_undo : final ProgressDialog pd = ProgressDialog.show(this, "", getString(R.string.undoing)+"...", true);
-                       pd.setCancelable(false);
+  case R.id.btn_undo : final ProgressDialog undoDialog = ProgressDialog.show(this, "", getString(R.string.undoing)+"...", true);
+                       undoDialog.setCancelable(false);
                           new Thread(new Runnable() 
                           {
                            @Override
@@ -494,14 +494,14 @@ public void onClick(View v)
                              Thread.sleep(500);
                             }
                             catch (Exception e) {e.printStackTrace();}
-                            pd.dismiss();
+                            undoDialog.dismiss();
                            }
                            }).start();                      
                        break;
                        
   // Same pattern as undo, applied to redo.
-  case R.id.btn_redo : final ProgressDialog pd1 = ProgressDialog.show(this, "", getString(R.string.redoing)+"...", true);
-                        pd1.setCancelable(false);
+  case R.id.btn_redo : final ProgressDialog redoDialog = ProgressDialog.show(this, "", getString(R.string.redoing)+"...", true);
+                        redoDialog.setCancelable(false);
                         new Thread(new Runnable() 
                           {
                            @Override
@@ -520,7 +520,7 @@ public void onClick(View v)
                              Thread.sleep(500);
                             }
                             catch (Exception e) {e.printStackTrace();}
-                            pd1.dismiss();
+                            redoDialog.dismiss();
                            }
                           }).start();  
 		                     break;
@@ -630,7 +630,7 @@ public void confirmExit()
  .setNegativeButton(getResources().getString(R.string.no),new DialogInterface.OnClickListener() 
  {              
   @Override              
-  public void onClick(DialogInterface dialog, int arg1) 
+  public void onClick(DialogInterface dialog, int which) 
   {                  
    dialog.cancel();              
   }          
@@ -638,18 +638,18 @@ public void confirmExit()
  .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() 
  {              
   @Override              
-  public void onClick(DialogInterface arg0, int arg1) 
+  public void onClick(DialogInterface dialog, int which) 
   {                  
    // The activity is closed before the dialog is cancelled.
    finish();; 
-   arg0.cancel(); 
+   dialog.cancel(); 
   }         
  })
  .create()
  .show();
 }
 // change background of image in case mask...
-private void chnageBackground() 
+private void changeBackground() 
 {
  // backgroundIndex n means drawable tbg(n-1) is shown and the button previews tbg(n). Index 1
  // shows tbg, and index 6 shows tbg5 and previews tbg. Each tap moves one step around this
