@@ -128,9 +128,9 @@ public class AddBackgroundActivity extends Activity {
         photoView = (ImageView) findViewById(R.id.image);
         erasedImageView = (ImageView) findViewById(R.id.erased_image);
 
-        TextView txt_header = (TextView) findViewById(R.id.headertext);
-        Typeface tf = Typeface.createFromAsset(getAssets(), "chutzpah.ttf");
-        txt_header.setTypeface(tf);
+        TextView headerText = (TextView) findViewById(R.id.headertext);
+        Typeface customFont = Typeface.createFromAsset(getAssets(), "chutzpah.ttf");
+        headerText.setTypeface(customFont);
 
         backgroundButton1 = (Button) findViewById(R.id.b1);
         backgroundButton2 = (Button) findViewById(R.id.b2);
@@ -179,7 +179,7 @@ public class AddBackgroundActivity extends Activity {
         colorBackButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AmbilWarnaDialog d = new AmbilWarnaDialog(AddBackgroundActivity.this, backgroundColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                AmbilWarnaDialog colorPicker = new AmbilWarnaDialog(AddBackgroundActivity.this, backgroundColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
                     public void onCancel(AmbilWarnaDialog dialog) {
                     }
@@ -195,7 +195,7 @@ public class AddBackgroundActivity extends Activity {
                         photoView.setImageBitmap(null);
                     }
                 });
-                d.show();
+                colorPicker.show();
             }
         });
         cameraButton.setOnClickListener(new OnClickListener() {
@@ -697,7 +697,7 @@ public class AddBackgroundActivity extends Activity {
 
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.share_image_), true);
         progressDialog.setCancelable(false);
-        Thread t = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -761,7 +761,7 @@ public class AddBackgroundActivity extends Activity {
                 }
             }
         });
-        t.start();
+        thread.start();
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + savedImagePath, Toast.LENGTH_LONG).show();
@@ -781,14 +781,14 @@ public class AddBackgroundActivity extends Activity {
         });
     }
 
-    private Bitmap captureLayout(RelativeLayout l) {
+    private Bitmap captureLayout(RelativeLayout layout) {
         try {
             // Uses the layout's current size. Before the first layout pass getWidth() and
             // getHeight() are 0, and Bitmap.createBitmap rejects a zero size, so call this only
             // after the canvas has been laid out.
-            Bitmap bitmap = Bitmap.createBitmap(l.getWidth(), l.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            l.draw(canvas);
+            layout.draw(canvas);
 
             bitmap = BitmapUtils.cropBitmap(bitmap);
 
@@ -796,7 +796,7 @@ public class AddBackgroundActivity extends Activity {
         } finally {
             // Runs even if creating or cropping the bitmap throws, so the view never keeps a
             // cached drawing from this capture.
-            l.destroyDrawingCache();
+            layout.destroyDrawingCache();
         }
     }
 
