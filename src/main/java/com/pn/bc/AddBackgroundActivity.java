@@ -119,34 +119,34 @@ public class AddBackgroundActivity extends Activity {
 
         loadInterstitialAd();
 
-        logoLayout = (LinearLayout) findViewById(R.id.logo_ll);
-        canvasLayout = (RelativeLayout) findViewById(R.id.rel);
-        mainLayout = (RelativeLayout) findViewById(R.id.main_rel);
-        colorBackButton = (Button) findViewById(R.id.colorback);
-        cameraButton = (Button) findViewById(R.id.cam1);
-        galleryButton = (Button) findViewById(R.id.gal1);
-        photoView = (ImageView) findViewById(R.id.image);
-        erasedImageView = (ImageView) findViewById(R.id.erased_image);
+        logoLayout = findViewById(R.id.logo_ll);
+        canvasLayout = findViewById(R.id.rel);
+        mainLayout = findViewById(R.id.main_rel);
+        colorBackButton = findViewById(R.id.colorback);
+        cameraButton = findViewById(R.id.cam1);
+        galleryButton = findViewById(R.id.gal1);
+        photoView = findViewById(R.id.image);
+        erasedImageView = findViewById(R.id.erased_image);
 
-        TextView headerText = (TextView) findViewById(R.id.headertext);
+        TextView headerText = findViewById(R.id.headertext);
         Typeface customFont = Typeface.createFromAsset(getAssets(), "chutzpah.ttf");
         headerText.setTypeface(customFont);
 
-        backgroundButton1 = (Button) findViewById(R.id.b1);
-        backgroundButton2 = (Button) findViewById(R.id.b2);
-        backgroundButton3 = (Button) findViewById(R.id.b3);
-        backgroundButton4 = (Button) findViewById(R.id.b4);
-        backgroundButton5 = (Button) findViewById(R.id.b5);
-        backgroundButton6 = (Button) findViewById(R.id.b6);
-        backgroundButton7 = (Button) findViewById(R.id.b7);
-        backgroundButton8 = (Button) findViewById(R.id.b8);
-        backgroundButton9 = (Button) findViewById(R.id.b9);
-        backgroundButton10 = (Button) findViewById(R.id.b10);
-        backgroundButton11 = (Button) findViewById(R.id.b11);
-        backgroundButton12 = (Button) findViewById(R.id.b12);
-        backgroundButton13 = (Button) findViewById(R.id.b13);
-        backgroundButton14 = (Button) findViewById(R.id.b14);
-        backgroundButton15 = (Button) findViewById(R.id.b15);
+        backgroundButton1 = findViewById(R.id.b1);
+        backgroundButton2 = findViewById(R.id.b2);
+        backgroundButton3 = findViewById(R.id.b3);
+        backgroundButton4 = findViewById(R.id.b4);
+        backgroundButton5 = findViewById(R.id.b5);
+        backgroundButton6 = findViewById(R.id.b6);
+        backgroundButton7 = findViewById(R.id.b7);
+        backgroundButton8 = findViewById(R.id.b8);
+        backgroundButton9 = findViewById(R.id.b9);
+        backgroundButton10 = findViewById(R.id.b10);
+        backgroundButton11 = findViewById(R.id.b11);
+        backgroundButton12 = findViewById(R.id.b12);
+        backgroundButton13 = findViewById(R.id.b13);
+        backgroundButton14 = findViewById(R.id.b14);
+        backgroundButton15 = findViewById(R.id.b15);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -167,7 +167,7 @@ public class AddBackgroundActivity extends Activity {
             public void run() {
                 // Start with a random background drawable b1..b25
                 int index = (int) (Math.random() * 25.0) + 1;
-                loadBackgroundDrawable(getResources().getIdentifier("b" + String.valueOf(index), "drawable", getPackageName()));
+                loadBackgroundDrawable(getResources().getIdentifier("b" + index, "drawable", getPackageName()));
                 // Shows the cut-out held in the static FeatherActivity.outputBitmap. If that field
                 // is null, the view is left empty.
                 erasedImageView.setImageBitmap(FeatherActivity.outputBitmap);
@@ -528,7 +528,7 @@ public class AddBackgroundActivity extends Activity {
         galleryIntent.setAction(Intent.ACTION_PICK);
         // The request codes 9072 and 9062 are the ones onActivityResult checks to tell gallery
         // results from camera results.
-        this.startActivityForResult(Intent.createChooser(galleryIntent, this.getString(R.string.select_picture).toString()), 9072);
+        this.startActivityForResult(Intent.createChooser(galleryIntent, this.getString(R.string.select_picture)), 9072);
     }
 
     private void loadBackgroundDrawable(int res) {
@@ -681,7 +681,7 @@ public class AddBackgroundActivity extends Activity {
         // "saved" toast is shown.
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + savedImagePath, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.saved) + " " + savedImagePath, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -752,7 +752,7 @@ public class AddBackgroundActivity extends Activity {
                         share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.sharetext) + " " + getResources().getString(R.string.app_name) + ". " +getResources().getString(R.string.sharetext1) + "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
                         Uri uri = Uri.fromFile(imageFileToShare);
                         share.putExtra(Intent.EXTRA_STREAM, uri);
-                        startActivity(Intent.createChooser(share, getString(R.string.shareusing).toString()));
+                        startActivity(Intent.createChooser(share, getString(R.string.shareusing)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -764,7 +764,7 @@ public class AddBackgroundActivity extends Activity {
         thread.start();
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + savedImagePath, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.saved) + " " + savedImagePath, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -73,32 +73,32 @@ public class EraserActivity extends Activity implements View.OnClickListener
  // to bind views with id's...
  private void bindViews()
  {
-  offsetContainer = (RelativeLayout)findViewById(R.id.offset_seekbar_lay);
-  seekContainer  =  (RelativeLayout)findViewById(R.id.rel_seek_container);
-  autoRel        =  (RelativeLayout)findViewById(R.id.auto_btn_rel);
-  eraseRel       =  (RelativeLayout)findViewById(R.id.erase_btn_rel);
-  restoreRel     =  (RelativeLayout)findViewById(R.id.restore_btn_rel);
-  lassoRel       =  (RelativeLayout)findViewById(R.id.lasso_btn_rel);
-  zoomRel        =  (RelativeLayout)findViewById(R.id.zoom_btn_rel);
-  mainLayout     =  (RelativeLayout) findViewById(R.id.main_rel);
-  thresholdLayout=  (LinearLayout)findViewById(R.id.lay_threshold_seek);
-  offsetLayout   =  (LinearLayout)findViewById(R.id.lay_offset_seek);
-  lassoLayout    =  (LinearLayout)findViewById(R.id.lay_lasso_cut);
-  insideCutLayout = (RelativeLayout)findViewById(R.id.inside_cut_lay);
-  outsideCutLayout = (RelativeLayout)findViewById(R.id.outside_cut_lay);
-  undoButton     =  (ImageView) findViewById(R.id.btn_undo);
-  redoButton     =  (ImageView) findViewById(R.id.btn_redo);
-  autoButton     =  (ImageButton) findViewById(R.id.auto_btn);
-  eraseButton    =  (ImageButton) findViewById(R.id.erase_btn);
-  restoreButton  =  (ImageButton) findViewById(R.id.restore_btn);
-  lassoButton    =  (ImageButton) findViewById(R.id.lasso_btn);
-  zoomButton     =  (ImageButton) findViewById(R.id.zoom_btn);
-  backButton     =  (ImageView) findViewById(R.id.btn_back);
-  saveButton     =  (TextView) findViewById(R.id.save_image_btn);
-  backgroundButton = (ImageView) findViewById(R.id.btn_bg);
-  backgroundImage  = (ImageView) findViewById(R.id.tbg_img);
-  undoText         = (TextView)findViewById(R.id.txt_undo);
-  redoText         = (TextView)findViewById(R.id.txt_redo);
+  offsetContainer = findViewById(R.id.offset_seekbar_lay);
+  seekContainer  =  findViewById(R.id.rel_seek_container);
+  autoRel        =  findViewById(R.id.auto_btn_rel);
+  eraseRel       =  findViewById(R.id.erase_btn_rel);
+  restoreRel     =  findViewById(R.id.restore_btn_rel);
+  lassoRel       =  findViewById(R.id.lasso_btn_rel);
+  zoomRel        =  findViewById(R.id.zoom_btn_rel);
+  mainLayout     =  findViewById(R.id.main_rel);
+  thresholdLayout=  findViewById(R.id.lay_threshold_seek);
+  offsetLayout   =  findViewById(R.id.lay_offset_seek);
+  lassoLayout    =  findViewById(R.id.lay_lasso_cut);
+  insideCutLayout = findViewById(R.id.inside_cut_lay);
+  outsideCutLayout = findViewById(R.id.outside_cut_lay);
+  undoButton     =  findViewById(R.id.btn_undo);
+  redoButton     =  findViewById(R.id.btn_redo);
+  autoButton     =  findViewById(R.id.auto_btn);
+  eraseButton    =  findViewById(R.id.erase_btn);
+  restoreButton  =  findViewById(R.id.restore_btn);
+  lassoButton    =  findViewById(R.id.lasso_btn);
+  zoomButton     =  findViewById(R.id.zoom_btn);
+  backButton     =  findViewById(R.id.btn_back);
+  saveButton     =  findViewById(R.id.save_image_btn);
+  backgroundButton = findViewById(R.id.btn_bg);
+  backgroundImage  = findViewById(R.id.tbg_img);
+  undoText         = findViewById(R.id.txt_undo);
+  redoText         = findViewById(R.id.txt_redo);
   
   
   // bottom bar views...
@@ -130,9 +130,9 @@ public class EraserActivity extends Activity implements View.OnClickListener
     };
    
   // seekbar section.
-  offsetSeekBar = (SeekBar)findViewById(R.id.offset_seekbar);
-  autoOffsetSeekBar = (SeekBar)findViewById(R.id.offset_seekbar1);
-  lassoOffsetSeekBar = (SeekBar)findViewById(R.id.offset_seekbar2);
+  offsetSeekBar = findViewById(R.id.offset_seekbar);
+  autoOffsetSeekBar = findViewById(R.id.offset_seekbar1);
+  lassoOffsetSeekBar = findViewById(R.id.offset_seekbar2);
   SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() 
     {
 		@Override
@@ -160,7 +160,7 @@ public class EraserActivity extends Activity implements View.OnClickListener
 	  autoOffsetSeekBar.setOnSeekBarChangeListener(seekListener);
 	  lassoOffsetSeekBar.setOnSeekBarChangeListener(seekListener);
 	
-   radiusSeekBar = (SeekBar)findViewById(R.id.radius_seekbar);
+   radiusSeekBar = findViewById(R.id.radius_seekbar);
    radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
    {
 	 @Override
@@ -180,7 +180,7 @@ public class EraserActivity extends Activity implements View.OnClickListener
 	  }
 	 }
   });
-  thresholdSeekBar = (SeekBar)findViewById(R.id.threshold_seekbar);
+  thresholdSeekBar = findViewById(R.id.threshold_seekbar);
   thresholdSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
   {
 	 @Override
@@ -382,7 +382,7 @@ public class EraserActivity extends Activity implements View.OnClickListener
   loadInterstitialAd();
   
   // ads code...
-  adView = (AdView)findViewById(R.id.adView);
+  adView = findViewById(R.id.adView);
   adRequest = new AdRequest.Builder().build();
   adView.setVisibility(View.VISIBLE);
   adView.loadAd(adRequest);
@@ -795,7 +795,7 @@ private void setupEditor()
  // onStopTrackingTouch, so the threshold stays at the mask view's own value until the user
  // releases the bar.
  thresholdSeekBar.setProgress(20);
- RelativeLayout mainRel = (RelativeLayout)findViewById(R.id.main_rel_parent);
+ RelativeLayout mainRel = findViewById(R.id.main_rel_parent);
  RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mainRel.getLayoutParams();
  // Any previous editor views are cleared and the scale is reset to 1 so a newly imported image
  // starts unzoomed.

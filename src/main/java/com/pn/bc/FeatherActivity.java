@@ -29,8 +29,8 @@ public class FeatherActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_feather);
-        featherImage = (ImageView) findViewById(R.id.feather_image);
-        SeekBar featherSeekBar = (SeekBar) findViewById(R.id.feather_seekbar);
+        featherImage = findViewById(R.id.feather_image);
+        SeekBar featherSeekBar = findViewById(R.id.feather_seekbar);
         featherSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
