@@ -435,10 +435,6 @@ public class AddBackgroundActivity extends Activity {
                         // Clearing the reference sends the save button straight to the save/share
                         // dialog, and sends background taps to the StartApp ad.
                         interstitialAd = null;
-
-                        String error = String.format("domain: %s, code: %d, message: %s",
-                                loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
-
                     }
 
                     @Override

@@ -355,9 +355,6 @@ public class EraserActivity extends Activity implements View.OnClickListener
    {
     Log.i("TAG", loadAdError.getMessage());
     interstitialAd = null;
-    String error = String.format(
-    "domain: %s, code: %d, message: %s",
-    loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
    }
   });
  }
@@ -592,8 +589,7 @@ public void onClick(View v)
   // In zoom mode the mask view ignores touches and the drag listener moves the layout. Every other
   // tool sets the layout listener back to null so strokes reach the mask view again.
   case R.id.zoom_btn_rel:  maskView.setTouchEnabled(false);
-                           DragTouchListener touchListener = new DragTouchListener();
-				           mainLayout.setOnTouchListener(touchListener);
+				           mainLayout.setOnTouchListener(new DragTouchListener());
 				           selectTool(R.id.zoom_btn_lay);
 				           maskView.setMODE(0);
 				           maskView.invalidate();
@@ -641,7 +637,7 @@ public void confirmExit()
   public void onClick(DialogInterface dialog, int which) 
   {                  
    // The activity is closed before the dialog is cancelled.
-   finish();; 
+   finish();
    dialog.cancel(); 
   }         
  })
